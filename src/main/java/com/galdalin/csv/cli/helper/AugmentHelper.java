@@ -137,7 +137,7 @@ public class AugmentHelper extends Helper {
     ///////////////////////////////////////
     // get the current column as identified by the column index.
     public String getColumn(int columnIndex) {
-        assert(row != null);
+        assert(getRow() != null);
 
         // check to see if performing data augment
         if (doDataAugments && onDataRow()) {
@@ -169,9 +169,7 @@ public class AugmentHelper extends Helper {
     ///////////////////////////////////////
     // returns true when the current row is the last heading row.
     public boolean isLastHeadingRow() {
-        // With one heading row this test is rowCursor >= 0, so it is true for every row reached
-        // through nextRow.
-        return rowCursor >= numberOfHeadingRows-1;
+        return rowCursor == numberOfHeadingRows-1;
     }   // end: isLastHeadingRow()
 
 
@@ -258,7 +256,7 @@ public class AugmentHelper extends Helper {
                     } else
                     if ("*".equals(groupKey)) {
                         // "%*%" = current value
-                        value = Matcher.quoteReplacement( getDefaultReplacement(processedColumnValue) );
+                        value = Matcher.quoteReplacement( getDefaultReplacement(columnIndex < getRow().size() ? getRow().get(columnIndex) : "") );
                     } else
                     if ("#".equals(groupKey)) {
                         // "%#%" = line number
