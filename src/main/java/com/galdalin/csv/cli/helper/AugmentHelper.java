@@ -327,9 +327,7 @@ public class AugmentHelper extends Helper {
             }
         }
 
-        Integer columnIndex = columnNameToIndexMap.get(headerKey.toLowerCase());
-
-        return columnIndex;
+        return columnNameToIndexMap.get(headerKey.toLowerCase());
     }   // end: getColumnIndexFromHeader(...)
 
 
