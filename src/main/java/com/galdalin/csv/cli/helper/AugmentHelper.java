@@ -224,7 +224,7 @@ public class AugmentHelper extends Helper {
             matchList.add(matcher);
         }
         return matchList;
-    }   // end: augmentList(List<String>)
+    }   // end: getAugmentList(List<String>)
 
 
     ///////////////////////////////////////
