@@ -156,8 +156,7 @@ public abstract class CliClient {
         }
         try {
             String action = getFileTypeParameter("action", true);
-            // Action names are matched upper-cased, as the help shows them in camel case.
-            String result = handleRequest(action.toUpperCase());
+            String result = handleRequest(action);
             if (StringUtils.isNotEmpty(result)) {
                 System.out.println(result);
             }

@@ -115,9 +115,9 @@ public class CsvClient extends CliClient {
         // return the Action enum that matches incoming action string
         private static Action toAction (String actionString) {
             try {
-                // valueOf is case-sensitive and throws for unknown names and for null. Both cases
-                // map to NOTFOUND, which handleRequest rejects.
-                return Action.valueOf(actionString);
+                // Names match in any case. Unknown names and null map to NOTFOUND, which
+                // handleRequest rejects.
+                return Action.valueOf(actionString.toUpperCase());
             } catch (Exception ignore) {
                 return NOTFOUND;
             }
@@ -133,7 +133,7 @@ public class CsvClient extends CliClient {
     public String handleRequest(String action)
             throws ClientException, RemoteRestException {
 
-        // Unknown or wrongly cased action names reach the default case.
+        // Unknown action names reach the default case.
         switch (Action.toAction(action)) {
         case GETCLIENTINFO:
             return getClientInfo();
@@ -219,7 +219,6 @@ public class CsvClient extends CliClient {
     
     // INHERITED: Sets the initial db table output columns for each action
     protected String getDefaultDbTableKeys(String actionString) {
-        // The name is upper-cased before lookup because toAction matches names case-sensitively.
         // Only getClientInfo has default table columns. Every other action gets an empty string.
         Action action = Action.toAction(actionString.toUpperCase());
         switch(action) {

@@ -117,6 +117,8 @@ public class CsvClientTest {
                 + "startRow=|\nendRow=\\n\nstartColumn=\nstartColumnAlignRight=\nendColumn=|\n");
         assertEquals("||qty||name||\n|3|apple|\n|10|pear|\n\n", run("--action", "convertCsv", "--sourceFile", write("in.csv", CSV),
                 "--columns", "2,NAME", "--propertyFile", properties));
+        assertEquals("||qty||\n|3|\n||\n\n", run("--action", "convertCsv", "--sourceFile", write("short.csv", "name,qty\napple,3\npear\n"),
+                "--columns", "qty", "--propertyFile", properties));
         run("--action", "convertCsv", "--sourceFile", path("in.csv"), "--columns", "name,size");
         assertTrue(err, err.contains("size"));
         assertEquals(ExitCode.PARAMETER_PROBLEM, exitCode);
@@ -130,6 +132,7 @@ public class CsvClientTest {
         assertEquals("2 rows written to file: " + out + ".\n", run("--action", "copyCsv", "--sourceFile", in, "--file", out, "--append"));
         assertEquals(CSV + "apple,3,\"red, sweet\"\npear,10,green\n", read(out));
         assertEquals("note,name\n\"red, sweet\",apple\ngreen,pear\n\n", run("--action", "copyCsv", "--sourceFile", in, "--columns", "note,1"));
+        assertEquals("qty,name\n,pear\n\n", run("--action", "copyCsv", "--sourceFile", write("short.csv", "name,qty\npear\n"), "--columns", "qty,name"));
     }
 
     @Test

@@ -147,7 +147,8 @@ public class AugmentHelper extends Helper {
         if (doHeadingAugments && onHeadingRow()) {
             return getAugmentValue(columnIndex, headingAugmentList);
         }
-        return getRow().get(columnIndex);
+        // a column past the end of a short row is blank
+        return columnIndex < getRow().size() ? getRow().get(columnIndex) : "";
     }   //// end: getColumn()
 
 
@@ -192,8 +193,8 @@ public class AugmentHelper extends Helper {
     protected void setAugmentLists() {
         augmentList = getAugmentList(client.getString("augments"));
         headingAugmentList = getAugmentList(client.getString("headingAugments"));
-        doDataAugments = augmentList.size() > 0;
-        doHeadingAugments = headingAugmentList.size() > 0;
+        doDataAugments = augmentList != null && augmentList.size() > 0;
+        doHeadingAugments = headingAugmentList != null && headingAugmentList.size() > 0;
     }   // end: setAugmentLists()
 
 
@@ -284,7 +285,7 @@ public class AugmentHelper extends Helper {
                         if (saveColumnIndex == null) {
                             // convert counting number to program index
                             Integer columnNumber = CliUtils.getInteger(groupKey, null);
-                            saveColumnIndex = columnNumber == null ? null : columnNumber - 1;
+                            saveColumnIndex = columnNumber == null || columnNumber < 1 ? null : columnNumber - 1;
                         }
                         if (saveColumnIndex != null) {
                             // A reference past the end of the current row gives an empty string.
